@@ -1,0 +1,31 @@
+package com.adventnet.passtrix.utils;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.json.JSONArray;
+
+public class ConnectionUtils {
+
+    /**
+     * Opens the HTTPS connection, directly when proxyDetails is empty, else through the proxy
+     * [proxyHost, proxyPort, proxyUser, proxyPassword]; the user and password are optional.
+     */
+    public static HttpURLConnection getHTTPSURLConnection(URL url, JSONArray proxyDetails) throws IOException {
+        if (proxyDetails == null || proxyDetails.isEmpty()) {
+            return (HttpURLConnection) url.openConnection();
+        }
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyDetails.getString(0), proxyDetails.getInt(1)));
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection(proxy);
+        if (proxyDetails.length() > 3) {
+            String credentials = proxyDetails.getString(2) + ":" + proxyDetails.getString(3);
+            connection.setRequestProperty("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+        }
+        return connection;
+    }
+}

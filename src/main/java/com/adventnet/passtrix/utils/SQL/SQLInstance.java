@@ -1,0 +1,39 @@
+package com.adventnet.passtrix.utils.SQL;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Properties;
+
+import org.json.JSONObject;
+
+/**
+ * One JDBC connection opened from a connection JSON: "Connection URL" and "Connection Properties".
+ */
+public class SQLInstance implements AutoCloseable {
+
+    private Connection connection;
+
+    public SQLInstance build(JSONObject connectionJson) throws SQLException {
+        Properties properties = new Properties();
+        JSONObject connectionProperties = connectionJson.optJSONObject("Connection Properties");
+        if (connectionProperties != null) {
+            for (String key : connectionProperties.keySet()) {
+                properties.setProperty(key, String.valueOf(connectionProperties.get(key)));
+            }
+        }
+        connection = DriverManager.getConnection(connectionJson.getString("Connection URL"), properties);
+        return this;
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
+
+    @Override
+    public void close() throws SQLException {
+        if (connection != null) {
+            connection.close();
+        }
+    }
+}
