@@ -62,7 +62,9 @@ class SQLPasswordActionsTest {
         JSONObject status = new SQLPasswordActions(request(db, U, "Old_pw1")).isPasswordInSync();
         assertEquals(1, status.getInt("syncStatus"));
         assertTrue(status.getBoolean("isSync"));
-        assertThrows(RuntimeException.class, () -> new SQLPasswordActions(request(db, U, "wrong")).verifyPasswordViaAppGateway());
+        JSONObject wrong = new SQLPasswordActions(request(db, U, "wrong")).verifyPasswordViaAppGateway();
+        assertEquals(2, wrong.getInt("syncStatus"));
+        assertFalse(wrong.getBoolean("isSync"));
     }
 
     @ParameterizedTest

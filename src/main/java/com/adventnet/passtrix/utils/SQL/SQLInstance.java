@@ -4,13 +4,18 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
 /**
  * One JDBC connection opened from a connection JSON: "Connection URL" and "Connection Properties".
+ * A refused connection leaves the connection null.
  */
 public class SQLInstance implements AutoCloseable {
+
+    private static final Logger LOGGER = Logger.getLogger(SQLInstance.class.getName());
 
     private Connection connection;
 
@@ -22,7 +27,11 @@ public class SQLInstance implements AutoCloseable {
                 properties.setProperty(key, String.valueOf(connectionProperties.get(key)));
             }
         }
-        connection = DriverManager.getConnection(connectionJson.getString("Connection URL"), properties);
+        try {
+            connection = DriverManager.getConnection(connectionJson.getString("Connection URL"), properties);
+        } catch (SQLException exception) {
+            LOGGER.log(Level.INFO, "Unable to create JDBC connection: {0}", exception.getMessage());
+        }
         return this;
     }
 
