@@ -119,6 +119,10 @@ public class SnmpTarget
             if (response == null || response.getType() == PDU.REPORT) {
                 return null;
             }
+            if (response.getErrorStatus() != PDU.noError) {
+                LOGGER.log(Level.INFO, "SNMP get from " + host + ":" + port + " answered " + response.getErrorStatusText());
+                return null;
+            }
             List<? extends VariableBinding> bindings = response.getVariableBindings();
             SnmpVarBind[] result = new SnmpVarBind[bindings.size()];
             for (int i = 0; i < result.length; i++) {

@@ -40,9 +40,13 @@ class SnmpResourceDiscoveryActionsTest {
     }
 
     @AfterAll
-    static void stopSnmpd() {
+    static void stopSnmpd() throws Exception {
         snmpd.destroy();
+        snmpd.waitFor(); // snmpd saves its state under dir as it stops
     }
+
+    static final String V3_AUTH_PRIV = "{'version':3,'userName':'v3user','contextName':'','securityLevel':3,'authProtocol':2,"
+            + "'authPassword':'authpass123','privProtocol':2,'privPassword':'privpass123','driverName':'','url':'','dbUsername':'','password':''}";
 
     static JSONObject discover(String profile) throws Exception {
         JSONObject request = new JSONObject().put("hostName", "127.0.0.1")
@@ -55,8 +59,7 @@ class SnmpResourceDiscoveryActionsTest {
         // each community answers one SNMP version only
         for (String profile : new String[] {"{'version':2,'readCommunity':'pub2','writeCommunity':''}",
                 "{'version':1,'readCommunity':'pub1','writeCommunity':''}",
-                "{'version':3,'userName':'v3user','contextName':'','securityLevel':3,'authProtocol':2,'authPassword':'authpass123',"
-                + "'privProtocol':2,'privPassword':'privpass123','driverName':'','url':'','dbUsername':'','password':''}"}) {
+                V3_AUTH_PRIV}) {
             JSONObject result = new JSONObject(discover(profile).toString());
             assertTrue(result.getBoolean("status"), profile);
             assertEquals("test-host", result.getString("desc"));
@@ -68,7 +71,9 @@ class SnmpResourceDiscoveryActionsTest {
     }
 
     @Test
-    void wrongCommunityGivesEmptyResult() throws Exception {
+    void wrongCommunityOrErrorAnswerGivesEmptyResult() throws Exception {
         assertTrue(discover("{'version':2,'readCommunity':'wrong','writeCommunity':''}").isEmpty());
+        // v3user is allowed only with privacy: the agent answers authNoPriv with an error
+        assertTrue(discover(V3_AUTH_PRIV.replace("'securityLevel':3", "'securityLevel':1")).isEmpty());
     }
 }
