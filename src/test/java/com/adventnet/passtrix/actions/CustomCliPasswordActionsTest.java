@@ -111,4 +111,23 @@ class CustomCliPasswordActionsTest {
 		assertThrows(RuntimeException.class, () -> CustomCliPasswordActions.resetRemotePassword(req(s.put("password", "x"), "$;")));
 		ss.close();
 	}
+
+	@Test
+	void telnetSilentAfterPassword() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket c = ss.accept()) {
+					BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
+					PrintStream o = new PrintStream(c.getOutputStream(), true);
+					o.print("login: ");
+					r.readLine();
+					o.print("Password: ");
+					r.readLine();
+					r.readLine(); // then says nothing until the client leaves
+				} catch (Exception e) {
+				}
+			}).start();
+			assertEquals(2, new CustomCliPasswordActions(req(sess("pw", ss.getLocalPort()).put("isTelnet", true))).isPasswordInSync());
+		}
+	}
 }

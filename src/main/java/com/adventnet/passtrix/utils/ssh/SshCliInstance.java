@@ -50,7 +50,7 @@ public class SshCliInstance implements AutoCloseable {
                 throw new TimeoutException("No password prompt from " + hostName + ":" + port);
             }
             send(password + "\r\n");
-            checkTelnetLogin();
+            checkTelnetLogin(hostName, port);
         } else {
             session = new JSch().getSession(userName, hostName, port);
             session.setPassword(password);
@@ -82,9 +82,10 @@ public class SshCliInstance implements AutoCloseable {
         return "SUCCESS";
     }
 
-    // Waits for the login result: fails on a returning login prompt or a failure message, succeeds
-    // once other output has come and gone quiet (or the wait ends without a failure).
-    private void checkTelnetLogin() throws IOException, InterruptedException {
+    // Waits for the login result: fails on a returning login prompt or a failure message, or when
+    // nothing came after the password; succeeds once other output has come and gone quiet (or the
+    // wait ends with output but without a failure).
+    private void checkTelnetLogin(String hostName, int port) throws IOException, InterruptedException, TimeoutException {
         long end = System.currentTimeMillis() + LOGIN_TIMEOUT;
         long lastData = 0;
         while (System.currentTimeMillis() < end) {
@@ -99,6 +100,9 @@ public class SshCliInstance implements AutoCloseable {
             } else {
                 Thread.sleep(50);
             }
+        }
+        if (lastData == 0) {
+            throw new TimeoutException("No answer after the password from " + hostName + ":" + port);
         }
     }
 
