@@ -72,7 +72,10 @@ public class SDeskWmiStandIn
         return list;
     }
 
-    /** A subtree search under the domain's base DN (corp.local gives DC=corp,DC=local). */
+    /**
+     * A subtree search under the domain's base DN (corp.local gives DC=corp,DC=local). A short name
+     * without a dot (CORP) binds as CORP\login and searches under the directory's naming context.
+     */
     private static List<SearchResult> search(String domainName, String controller, String login, String password, boolean isSSL,
             String filter, Object[] args, String[] attrs) throws NamingException
     {
@@ -80,13 +83,16 @@ public class SDeskWmiStandIn
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
         env.put(Context.PROVIDER_URL, (isSSL ? "ldaps://" : "ldap://") + controller);
         env.put(Context.SECURITY_AUTHENTICATION, "simple");
-        env.put(Context.SECURITY_PRINCIPAL, login.contains("\\") || login.contains("@") ? login : login + "@" + domainName);
+        boolean dotted = domainName.contains(".");
+        env.put(Context.SECURITY_PRINCIPAL, login.contains("\\") || login.contains("@") ? login
+                : dotted ? login + "@" + domainName : domainName + "\\" + login);
         env.put(Context.SECURITY_CREDENTIALS, password);
         env.put("java.naming.ldap.attributes.binary", "objectGUID");
         DirContext ctx = new InitialDirContext(env);
         try
         {
-            String base = "DC=" + domainName.replace(".", ",DC=");
+            String base = dotted ? "DC=" + domainName.replace(".", ",DC=")
+                    : ctx.getAttributes("", new String[] { "namingContexts" }).get("namingContexts").get().toString();
             SearchControls controls = new SearchControls(SearchControls.SUBTREE_SCOPE, 0, 0, attrs, false, false);
             return Collections.list(args == null ? ctx.search(base, filter, controls) : ctx.search(base, filter, args, controls));
         }

@@ -83,6 +83,8 @@ class WindowsDomainDiscoveryTest
         JSONObject group = run(new WindowsDomainAccountDiscovery(), sel).getJSONArray("groups").getJSONObject(0);
         assertEquals(new JSONObject(g("IT Admins")).get("adsPath"), group.get("adsPath"));
         same("[Administrator,jsmith]", group.get("accounts"));
+        JSONObject shortLogin = run(new WindowsDomainAccountDiscovery(), sel + "loginName:'CORP\\\\Administrator'");
+        same("[Administrator,jsmith]", shortLogin.getJSONArray("groups").getJSONObject(0).get("accounts"));
         for (String[] c : new String[][] { { "EndsWith:TOR", "Administrator" }, { "NotEquals:[Administrator,JSMITH]", "jsmith" } })
         {
             String[] crit = c[0].split(":", 2);
