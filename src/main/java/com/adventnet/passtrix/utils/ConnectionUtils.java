@@ -1,12 +1,12 @@
 package com.adventnet.passtrix.utils;
 
 import java.io.IOException;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.json.JSONArray;
 
@@ -23,8 +23,14 @@ public class ConnectionUtils {
         Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyDetails.getString(0), proxyDetails.getInt(1)));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection(proxy);
         if (proxyDetails.length() > 3) {
-            String credentials = proxyDetails.getString(2) + ":" + proxyDetails.getString(3);
-            connection.setRequestProperty("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+            // An authenticator, not a header: the JDK sends request headers inside the HTTPS tunnel, not on its CONNECT
+            PasswordAuthentication credentials = new PasswordAuthentication(proxyDetails.getString(2), proxyDetails.getString(3).toCharArray());
+            connection.setAuthenticator(new Authenticator() {
+                @Override
+                protected PasswordAuthentication getPasswordAuthentication() {
+                    return getRequestorType() == RequestorType.PROXY ? credentials : null;
+                }
+            });
         }
         return connection;
     }
