@@ -19,7 +19,7 @@ public class SQLInstance implements AutoCloseable {
 
     private Connection connection;
 
-    public SQLInstance build(JSONObject connectionJson) throws SQLException {
+    public SQLInstance build(JSONObject connectionJson) {
         Properties properties = new Properties();
         JSONObject connectionProperties = connectionJson.optJSONObject("Connection Properties");
         if (connectionProperties != null) {
