@@ -221,11 +221,11 @@ public class SQLPasswordActions {
         String adminPassword = resetJson.optString("adminPassword", "");
         String hostName = resetJson.optString("DnsName","");
         if(HelperUtil.isNonEmptyString.test(newPassword) || HelperUtil.isNonEmptyString.test(oldPassword)){
-            query = query.replace("%USERNAME%",accountName);
-            query = query.replace("%NEWPASSWORD%",newPassword);
-            query = query.replace("%OLDPASSWORD%",oldPassword);
-            query = query.replace("%HOSTNAME%",hostName);
-            query = query.replace("%ADMINPASSWORD%",adminPassword);
+            query = replaceQuoted(query, "%USERNAME%",accountName);
+            query = replaceQuoted(query, "%NEWPASSWORD%",newPassword);
+            query = replaceQuoted(query, "%OLDPASSWORD%",oldPassword);
+            query = replaceQuoted(query, "%HOSTNAME%",hostName);
+            query = replaceQuoted(query, "%ADMINPASSWORD%",adminPassword);
         } else {
             LOGGER.log(Level.INFO,"New password or old password is empty for the query {0}"+query);
             throw new RuntimeException("New password or old password is empty for the query "+ query);
@@ -234,6 +234,17 @@ public class SQLPasswordActions {
         }catch(Exception exception){
             throw new RuntimeException(exception);
         }
+    }
+
+    // ALTER USER and the like take no bind parameters, so each value is quoted for where it stands: inside '', ""
+    // or [] its closing quote is doubled (on MySQL its backslash too); a bare one is quoted by the driver as an identifier.
+    private String replaceQuoted(String query, String placeholder, String value) throws SQLException {
+        String syncType = sqlActionData.optString("syncType");
+        String escaped = syncType.equals("mysql") || syncType.equals("MySQL Server") ? value.replace("\\", "\\\\") : value;
+        query = query.replace("'" + placeholder + "'", "'" + escaped.replace("'", "''") + "'");
+        query = query.replace("\"" + placeholder + "\"", "\"" + escaped.replace("\"", "\"\"") + "\"");
+        query = query.replace("[" + placeholder + "]", "[" + value.replace("]", "]]") + "]");
+        return query.contains(placeholder) ? query.replace(placeholder, stmt.enquoteIdentifier(value, false)) : query;
     }
 
 

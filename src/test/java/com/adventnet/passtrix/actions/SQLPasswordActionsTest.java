@@ -80,9 +80,10 @@ class SQLPasswordActionsTest {
     @ValueSource(strings = {"mysql", "postgresql"})
     void resetsPassword(String db) throws Exception {
         create(db);
-        JSONObject reset = request(db, "ci_admin", "ci_admin_pw").put("newPassword", "New_pw2");
+        // a quote and a backslash in the password stay part of it
+        JSONObject reset = request(db, "ci_admin", "ci_admin_pw").put("newPassword", "New'pw\\2");
         assertTrue(new SQLPasswordActions(reset).resetPassword().getBoolean("isResetDone"));
-        assertEquals(1, new SQLPasswordActions(request(db, U, "New_pw2")).isPasswordInSync().getInt("syncStatus"));
+        assertEquals(1, new SQLPasswordActions(request(db, U, "New'pw\\2")).isPasswordInSync().getInt("syncStatus"));
         RuntimeException e = assertThrows(RuntimeException.class, () -> new SQLPasswordActions(request(db, "ci_admin", "ci_admin_pw")
                 .put("newPassword", "").put("oldPassword", " ")).resetPasswordViaAppGateway());
         assertTrue(e.getMessage().contains("New password or old password is empty"));
