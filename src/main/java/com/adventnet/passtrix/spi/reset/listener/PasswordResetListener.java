@@ -129,6 +129,14 @@ public class PasswordResetListener implements AppgatewayTaskExecutor
 	public static void createFileFromEncodedData(String encodededStr,String outputFilePath,Long orgId, boolean isFromAG, Long accountId) throws Exception
 	{
 		File file = new File(outputFilePath);
+		String serverHome = isFromAG ? System.getProperty("app.home") : System.getProperty("server.dir");
+
+		// The path written to and run must stay inside the listener folder
+		String listener_home = serverHome + File.separator + "listeners" + File.separator + orgId;
+		if(!PMPCodeViolationCheck.isFileAccessAllowed(listener_home, outputFilePath, false))
+		{
+			throw new Exception("Listener file " + file.getName() + " is outside the listener folder");
+		}
 
 		File parentDir = file.getParentFile();
 		if (!parentDir.exists())
@@ -139,18 +147,10 @@ public class PasswordResetListener implements AppgatewayTaskExecutor
 		{
 			file.createNewFile();
 		}
-		String serverHome = isFromAG ? System.getProperty("app.home") : System.getProperty("server.dir");
-
-		String url = serverHome + File.separator + "listeners" + File.separator + orgId + File.separator + accountId +  File.separator + file.getName();
-
-		String listener_home = serverHome + File.separator + "listeners" + File.separator + orgId;
-		if(PMPCodeViolationCheck.isFileAccessAllowed(listener_home, url, false))
+		byte[] decodedBytes = Base64.getDecoder().decode(encodededStr);
+		try (FileOutputStream fos = new FileOutputStream(outputFilePath))
 		{
-			byte[] decodedBytes = Base64.getDecoder().decode(encodededStr);
-			try (FileOutputStream fos = new FileOutputStream(outputFilePath))
-			{
-				fos.write(decodedBytes);
-			}
+			fos.write(decodedBytes);
 		}
 	}
 	@Override

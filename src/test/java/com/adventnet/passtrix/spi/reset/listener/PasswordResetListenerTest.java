@@ -19,10 +19,10 @@ class PasswordResetListenerTest {
     @TempDir
     Path home;
 
-    private JSONObject run(String script) {
+    private JSONObject run(String fileName, String script) {
         System.setProperty("app.home", home.toString());
         JSONObject request = new JSONObject().put("accountId", 7).put("orgId", 1).put("fromAG", true)
-                .put("filename", "reset.sh").put("resourcename", "web01").put("dnsname", "web01.corp.local")
+                .put("filename", fileName).put("resourcename", "web01").put("dnsname", "web01.corp.local")
                 .put("accountname", "alice").put("oldPassword", "old pw").put("newPassword", "it's new")
                 .put("params", "p1 p2");
         if (script != null) {
@@ -36,7 +36,7 @@ class PasswordResetListenerTest {
     @Test
     void scriptGetsItsArgumentsInOrderAndIsDeleted() throws Exception {
         Path out = home.resolve("args.txt");
-        JSONObject result = run("#!/bin/sh\nfor a in \"$@\"; do echo \"$a\"; done > '" + out + "'\n");
+        JSONObject result = run("reset.sh", "#!/bin/sh\nfor a in \"$@\"; do echo \"$a\"; done > '" + out + "'\n");
         assertFalse(result.getBoolean("isErrorOrException"));
         assertTrue(result.getBoolean("isPwdResetListenerDone"));
         assertEquals(List.of("web01", "web01.corp.local", "alice", "old pw", "it's new", "p1", "p2"), Files.readAllLines(out));
@@ -45,11 +45,16 @@ class PasswordResetListenerTest {
 
     @Test
     void failingScriptOrMissingFileIsAnError() {
-        JSONObject result = run("#!/bin/sh\nexit 3\n");
+        JSONObject result = run("reset.sh", "#!/bin/sh\nexit 3\n");
         assertTrue(result.getBoolean("isErrorOrException"));
         assertFalse(result.getBoolean("isPwdResetListenerDone"));
-        result = run(null);
+        result = run("reset.sh", null);
         assertTrue(result.getBoolean("isErrorOrException"));
         assertTrue(result.getString("EXCEPTION_NAME").contains("file"));
+        // a file name that climbs out of the listener folder is neither written nor run
+        Path ran = home.resolve("ran.txt");
+        result = run("../../escape.sh", "#!/bin/sh\ntouch '" + ran + "'\n");
+        assertTrue(result.getBoolean("isErrorOrException"));
+        assertFalse(Files.exists(home.resolve("listeners/escape.sh")) || Files.exists(ran));
     }
 }
