@@ -27,6 +27,10 @@ public class SnmpResourceDiscoveryActions {
             profileObject.put("hostName",ipAddress);
             profileObject.put("retries",retries);
             resultData = discoverSNMPResources(profileObject);
+            // The first profile that answers gives the result; later ones are not tried.
+            if (resultData.optBoolean("status")) {
+                break;
+            }
         }
         return resultData;
     }
@@ -49,8 +53,11 @@ public class SnmpResourceDiscoveryActions {
                 target = SnmpResourceDiscoveryActions.createSnmpTargetInstance(data);
                 target.setSnmpOIDList(oids);
                 LOGGER.log(Level.FINEST, "After calling createSnmpTarget()");
-                vbs = target.snmpGetVariableBindings();
-                target.releaseResources();
+                try {
+                    vbs = target.snmpGetVariableBindings();
+                } finally {
+                    target.releaseResources();
+                }
                 if(profileId > 0){
                     for (int i = 0; i < retries && vbs == null; i++) {
                         Thread.sleep(5L);
@@ -58,8 +65,11 @@ public class SnmpResourceDiscoveryActions {
                         target = SnmpResourceDiscoveryActions.createSnmpTargetInstance(data);
                         target.setSnmpOIDList(oids);
                         LOGGER.log(Level.FINEST, "After calling createSnmpTarget()");
-                        vbs = target.snmpGetVariableBindings();
-                        target.releaseResources();
+                        try {
+                            vbs = target.snmpGetVariableBindings();
+                        } finally {
+                            target.releaseResources();
+                        }
                     }
                 }
                 LOGGER.log(Level.FINEST, "After getting variable bindings");

@@ -48,9 +48,12 @@ class SnmpResourceDiscoveryActionsTest {
     static final String V3_AUTH_PRIV = "{'version':3,'userName':'v3user','contextName':'','securityLevel':3,'authProtocol':2,"
             + "'authPassword':'authpass123','privProtocol':2,'privPassword':'privpass123','driverName':'','url':'','dbUsername':'','password':''}";
 
-    static JSONObject discover(String profile) throws Exception {
-        JSONObject request = new JSONObject().put("hostName", "127.0.0.1")
-                .put("discoveryProfiles", new JSONArray().put(new JSONObject(profile).put("port", port).put("timeOut", 1)));
+    static JSONObject discover(String... profiles) throws Exception {
+        JSONArray list = new JSONArray();
+        for (String profile : profiles) {
+            list.put(new JSONObject(profile).put("port", port).put("timeOut", 1));
+        }
+        JSONObject request = new JSONObject().put("hostName", "127.0.0.1").put("discoveryProfiles", list);
         return SnmpResourceDiscoveryActions.discoverSnmpResForAG(request);
     }
 
@@ -75,5 +78,8 @@ class SnmpResourceDiscoveryActionsTest {
         assertTrue(discover("{'version':2,'readCommunity':'wrong','writeCommunity':''}").isEmpty());
         // v3user is allowed only with privacy: the agent answers authNoPriv with an error
         assertTrue(discover(V3_AUTH_PRIV.replace("'securityLevel':3", "'securityLevel':1")).isEmpty());
+        // a later profile that does not answer keeps the earlier one's result
+        assertEquals("test-host", discover("{'version':2,'readCommunity':'pub2','writeCommunity':''}",
+                "{'version':2,'readCommunity':'wrong','writeCommunity':''}").getString("desc"));
     }
 }
