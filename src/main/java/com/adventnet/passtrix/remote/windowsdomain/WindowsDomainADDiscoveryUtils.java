@@ -94,6 +94,10 @@ public class WindowsDomainADDiscoveryUtils {
      */
     public static ArrayList getUsersList(ArrayList users,String domainName, String dcName, String adLoginName, String adPassword, boolean isSSL) throws Exception {
     	  ArrayList usersList = new ArrayList<String>();
+          // A null member list, as the lookup may give, has no users.
+          if (users == null) {
+              users = new ArrayList();
+          }
           for(Object userObj : users) {
               Properties userProp = (Properties) userObj;
               String userName = userProp.getProperty("name");

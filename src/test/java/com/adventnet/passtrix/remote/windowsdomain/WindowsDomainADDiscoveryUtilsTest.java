@@ -31,4 +31,10 @@ class WindowsDomainADDiscoveryUtilsTest
         assertEquals("a,b", convertArrayToString(new String[] { "a", "", null, "b" }));
         assertEquals("", convertArrayToString(null));
     }
+
+    @Test
+    void nullMemberListGivesNoUsers() throws Exception
+    {
+        assertTrue(getUsersList(null, "corp.local", "127.0.0.1", "Administrator", "pw", false).isEmpty());
+    }
 }
