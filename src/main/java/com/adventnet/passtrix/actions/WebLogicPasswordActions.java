@@ -1,5 +1,6 @@
 package com.adventnet.passtrix.actions;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -34,10 +35,11 @@ public class WebLogicPasswordActions {
 
     public int verifyPassword(){
         boolean verifyResult = initConnection(webLogicActionData);
+        closeConnection();
         return verifyResult ? 1 : 2;
     }
 
-    public static JSONObject changeRemotePasswordForWebLogic(JSONObject data) {
+    public static synchronized JSONObject changeRemotePasswordForWebLogic(JSONObject data) {
         JSONObject resultData = new JSONObject();
         String userName = data.getString("userName");
         String newPassword = data.getString("newPassword");
@@ -63,10 +65,12 @@ public class WebLogicPasswordActions {
         } catch (Exception exception) {
             LOGGER.log(Level.INFO, "exception occured while changing password for webLogic resType "+exception);
             throw new RuntimeException(exception);
+        } finally {
+            closeConnection();
         }
     }
 
-    public static boolean initConnection(JSONObject data) {
+    public static synchronized boolean initConnection(JSONObject data) {
         JMXServiceURL serviceURL = null;
         try{
             Long portL = data.getLong("portL");
@@ -90,6 +94,7 @@ public class WebLogicPasswordActions {
             connectionDetails.put("jmx.remote.protocol.provider.pkgs", "weblogic.management.remote");
             connectionDetails.put("jmx.remote.x.request.waiting.timeout", new Long(10000L));
             try{
+                closeConnection();
                 connector = JMXConnectorFactory.connect(serviceURL, connectionDetails);
             } catch(Exception ce) {
                 LOGGER.log(Level.INFO,"Exception occurred while creating connector in the WebLogic server "+ ce);
@@ -108,6 +113,17 @@ public class WebLogicPasswordActions {
         }
     }
 
+
+    // The connection is shared by the class, so it is opened, used and closed under the class lock.
+    static synchronized void closeConnection() {
+        try {
+            if (connector != null) {
+                connector.close();
+            }
+        } catch (IOException ce) {
+            LOGGER.log(Level.INFO, "Exception occurred while closing the connector to the WebLogic server " + ce);
+        }
+    }
 
     static void getAuthprovider(){
         try {
