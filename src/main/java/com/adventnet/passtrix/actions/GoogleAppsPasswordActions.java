@@ -28,11 +28,6 @@ import org.json.JSONObject;
 public class GoogleAppsPasswordActions {
 
     private static final Logger LOGGER = Logger.getLogger(GoogleAppsPasswordActions.class.getName()); 
-    /**
-     * Static, so one value is shared by every instance and call. It holds whatever message was set
-     * last, and is copied into results on failure.
-     */
-    private static String errorMessage = "";
     private static final String TOKEN_URI = "https://oauth2.googleapis.com/token";
     private static final String GOOGLE_WORKSPACE_UPDATE_API_URL = "https://www.googleapis.com/admin/directory/v1/users/";
     private final JSONObject gappsPasswordActionData;
@@ -61,14 +56,17 @@ public class GoogleAppsPasswordActions {
     public static JSONObject changeRemotePassword(JSONObject data) {
         JSONObject resultData = new JSONObject();
         boolean isResetDone = false;
+        // Each call's own message, copied into its result on failure.
+        String errorMessage = "";
         try {
             String jwt = data.getString("jwt");
             String accountName = data.getString("accountName");
             String requestPayload = data.getString("reqBody");
 
             String accessToken = getAccessToken(jwt);
-            // Null means the token endpoint refused; getAccessToken has already set errorMessage.
+            // Null means the token endpoint refused.
             if (accessToken == null) {
+                errorMessage = "Failed to get access token";
                 resultData.put("isResetDone", isResetDone);
                 resultData.put("errorMessage", errorMessage);
                 return resultData;
@@ -157,7 +155,6 @@ public class GoogleAppsPasswordActions {
         Response response = client.newCall(request).execute();
 
         if (!response.isSuccessful()) {
-        	errorMessage = "Failed to get access token";
             LOGGER.log(Level.INFO, "Failed to get access token: {0}"+response.body().string());
             return null;
         }
