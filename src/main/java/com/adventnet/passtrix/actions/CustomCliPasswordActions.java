@@ -23,9 +23,7 @@ public class CustomCliPasswordActions {
 	 * Returns the syncStatus from verifyPasswordUsingCli: 1 when in sync, 2 otherwise.
 	 */
 	public int isPasswordInSync() {
-		JSONObject result =  verifyPasswordUsingCli(customCliActionData);
-		int syncStatus = result.getInt("syncStatus");
-		return syncStatus;
+		return verifyPasswordUsingCli(customCliActionData).getInt("syncStatus");
 	}
 
 	/**
@@ -37,7 +35,6 @@ public class CustomCliPasswordActions {
 	public static JSONObject verifyPasswordUsingCli(JSONObject cliJson) {
 		JSONObject resultJson = new JSONObject();
 		int syncStatus = 2;
-		String result = null;
 
 		// Execute SSH CLI commands if provided
 		if (cliJson.has("sshCommandSet") && cliJson.getJSONObject("sshCommandSet").has("commandSet")) {
@@ -52,7 +49,7 @@ public class CustomCliPasswordActions {
 				String[] rawCommandArr = new String[sshCommandSetJsonArr.length()];
 				int[] timeArr = new int[sshCommandSetJsonArr.length()];
 				for (int i = 0; i < sshCommandSetJsonArr.length(); i++) {
-					JSONObject sshCommandSetJson = (JSONObject) sshCommandSetJsonArr.get(i);
+					JSONObject sshCommandSetJson = sshCommandSetJsonArr.getJSONObject(i);
 					promptArr[i] = sshCommandSetJson.getString("prompt");
 					commandArr[i] = sshCommandSetJson.getString("command");
 					rawCommandArr[i] = sshCommandSetJson.getString("rawCommand");
@@ -60,7 +57,7 @@ public class CustomCliPasswordActions {
 				}
 
 				// Only an exception from this call makes the check fail.
-				cliInstance.excuteCliCommand(promptArr, commandArr, rawCommandArr, timeArr, execCliSessionJson.optBoolean("isTelnet"), cliJson.getBoolean("removeEnter"));
+				cliInstance.executeCliCommand(promptArr, commandArr, rawCommandArr, timeArr, execCliSessionJson.optBoolean("isTelnet"), cliJson.getBoolean("removeEnter"));
 			} catch (Exception e) {
 				LOGGER.log(Level.INFO, e.getMessage());
 				syncStatus = 2;
@@ -77,16 +74,11 @@ public class CustomCliPasswordActions {
 		try (SshCliInstance cliInstance = new SshCliInstance().build(connCliSessionJson)) {
 			
 			// A successful connection counts as verified
-			result = "SUCCESS";
+			syncStatus = 1; // Password is in sync
 
-			if ("SUCCESS".equals(result)) {
-				syncStatus = 1; // Password is in sync
-			}
-
-			resultJson.put("result", result);
+			resultJson.put("result", "SUCCESS");
 			resultJson.put("syncStatus", syncStatus);
-			boolean isSync = syncStatus == 1 ? true : false;
-			resultJson.put("isSync", isSync);
+			resultJson.put("isSync", true);
 		} catch (Exception exception) {
 			LOGGER.log(Level.INFO, exception.getMessage());
 			LOGGER.log(Level.FINEST, exception.getMessage(), exception);
@@ -99,15 +91,7 @@ public class CustomCliPasswordActions {
 	}
 	
 	public boolean changePassword() {
-		
-		String result=resetRemotePassword(customCliActionData);
-		if(result.equalsIgnoreCase("SUCCESS")) {
-		return true;
-		}
-		else {
-		return false;
-		}
-		
+		return resetRemotePassword(customCliActionData).equalsIgnoreCase("SUCCESS");
 	}
 	/**
 	 * Unlike verification, sshCommandSet is required here. Every failure is rethrown wrapped in a
@@ -123,15 +107,14 @@ public class CustomCliPasswordActions {
 			String[] rawCommandArr = new String[sshCommandSetJsonArr.length()];
 			int[] timeArr = new int[sshCommandSetJsonArr.length()];
 			for (int i = 0; i < sshCommandSetJsonArr.length(); i++) {
-				JSONObject sshCommandSetJson = (JSONObject) sshCommandSetJsonArr.get(i);
+				JSONObject sshCommandSetJson = sshCommandSetJsonArr.getJSONObject(i);
 				promptArr[i] = sshCommandSetJson.getString("prompt");
 				commandArr[i] = sshCommandSetJson.getString("command");
 				rawCommandArr[i] = sshCommandSetJson.getString("rawCommand");
 				timeArr[i] = sshCommandSetJson.getInt("timeOut");
 			}
 
-			String result = cliInstance.excuteCliCommand(promptArr, commandArr, rawCommandArr, timeArr, execCliSessionJson.optBoolean("isTelnet"), cliJson.getBoolean("removeEnter"));
-			return result;
+			return cliInstance.executeCliCommand(promptArr, commandArr, rawCommandArr, timeArr, execCliSessionJson.optBoolean("isTelnet"), cliJson.getBoolean("removeEnter"));
 		} catch (Exception exception) {
 			LOGGER.log(Level.INFO, exception.getMessage());
 			LOGGER.log(Level.FINEST, exception.getMessage(), exception);

@@ -69,7 +69,7 @@ public class SshCliInstance implements AutoCloseable {
      * Runs the steps in order: sends commands[i] (nothing when empty) with Enter unless removeEnter,
      * then waits up to timeOuts[i] seconds for prompts[i]. Only rawCommands[i] is ever logged.
      */
-    public String excuteCliCommand(String[] prompts, String[] commands, String[] rawCommands, int[] timeOuts, boolean isTelnet, boolean removeEnter) throws Exception {
+    public String executeCliCommand(String[] prompts, String[] commands, String[] rawCommands, int[] timeOuts, boolean isTelnet, boolean removeEnter) throws Exception {
         for (int i = 0; i < commands.length; i++) {
             LOGGER.info("Executing CLI command: " + rawCommands[i]);
             if (!commands[i].isEmpty()) {
