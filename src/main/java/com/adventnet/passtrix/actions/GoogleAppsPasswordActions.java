@@ -92,7 +92,7 @@ public class GoogleAppsPasswordActions {
             LOGGER.log(Level.FINEST, "ResponseCode for password reset api: " + responseCode);
             StringBuilder responseBuilder = new StringBuilder();
             // Only status 200 counts as success; the response body is read but not otherwise used.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
                     String line;
                     while ((line = reader.readLine()) != null) {
@@ -105,22 +105,19 @@ public class GoogleAppsPasswordActions {
             } else {
                 try (BufferedReader errorIn = new BufferedReader(new InputStreamReader(connection.getErrorStream()))) {
                     String line;
-                    responseBuilder = new StringBuilder();
                     while ((line = errorIn.readLine()) != null) {
                         responseBuilder.append(line);
                     }
                     // The error body is expected to be JSON with error.message. If it does not
                     // parse, the catch below replaces the message with the generic one.
                     JSONObject jsonResponse = new JSONObject(responseBuilder.toString());
-                    String apiErrorMessage = jsonResponse.getJSONObject("error").getString("message");
-                    errorMessage = apiErrorMessage;
+                    errorMessage = jsonResponse.getJSONObject("error").getString("message");
                     // A 401 overrides whatever message the API returned.
-                    if (responseCode == 401) {
+                    if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         errorMessage = "Invalid Credentials";
                     }
                     LOGGER.log(Level.INFO, "Password Changed in Google App for the user  has been Failed {0}"+accountName);
                     LOGGER.log(Level.INFO, "Password Changed in Google App API Response: {0}"+responseBuilder.toString());
-                    errorIn.close();
                     resultData.put("isResetDone", isResetDone);
                     resultData.put("errorMessage", errorMessage);
                 }
