@@ -20,11 +20,7 @@ import org.json.JSONObject;
 public class SQLPasswordActions {
     private static final Logger LOGGER = Logger.getLogger(SQLPasswordActions.class.getName());
     private final JSONObject sqlActionData;
-    private boolean isUpdatedPassword = false;
-    private Long updatedResourceId;
-    private JSONObject resetJson;
     Boolean result = false;
-    private String newPassword = "";
     private Connection  conn;
     private ResultSet dataSet;
     private Statement stmt;
