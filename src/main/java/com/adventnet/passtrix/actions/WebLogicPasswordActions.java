@@ -44,11 +44,11 @@ public class WebLogicPasswordActions {
         String userName = data.getString("userName");
         String newPassword = data.getString("newPassword");
         try {
-            boolean check = initConnection(data);
-            if (check) {
+            boolean isConnected = initConnection(data);
+            if (isConnected) {
                 try {
-                    getAuthprovider();
-                    ObjectName userEditor = getUsereditor();
+                    getAuthProvider();
+                    ObjectName userEditor = getUserEditor();
                     connection.invoke( userEditor, "resetUserPassword",
                             new Object[] {userName, newPassword},
                             new String[] {"java.lang.String", "java.lang.String"});
@@ -79,20 +79,19 @@ public class WebLogicPasswordActions {
             String hostname = data.getString("hostname");
             String jndiroot = data.getString("jndiroot");
             String mserver = data.getString("mserver");
-            Integer portInteger = portL.intValue();
             HashMap<String, Object> connectionDetails = new HashMap<>();
             connectionDetails.put("java.naming.security.principal", data.getString("adminusername"));
             connectionDetails.put("java.naming.security.credentials", data.getString("password"));
             if ("SSL".equals(data.getString("connectionType"))) {
-                serviceURL = new JMXServiceURL(secureProtocol, hostname, portInteger.intValue(), jndiroot + mserver);
+                serviceURL = new JMXServiceURL(secureProtocol, hostname, portL.intValue(), jndiroot + mserver);
                 SslRMIClientSocketFactory clientSocket = new SslRMIClientSocketFactory();
                 connectionDetails.put("com.sun.jndi.rmi.factory.socket", clientSocket);
                 connectionDetails.put("jmx.remote.rmi.client.socket.factory", clientSocket);
             } else {
-                serviceURL = new JMXServiceURL(protocol, hostname, portInteger.intValue(), jndiroot + mserver);
+                serviceURL = new JMXServiceURL(protocol, hostname, portL.intValue(), jndiroot + mserver);
             }
             connectionDetails.put("jmx.remote.protocol.provider.pkgs", "weblogic.management.remote");
-            connectionDetails.put("jmx.remote.x.request.waiting.timeout", new Long(10000L));
+            connectionDetails.put("jmx.remote.x.request.waiting.timeout", 10000L);
             try{
                 closeConnection();
                 connector = JMXConnectorFactory.connect(serviceURL, connectionDetails);
@@ -125,7 +124,7 @@ public class WebLogicPasswordActions {
         }
     }
 
-    static void getAuthprovider(){
+    static void getAuthProvider(){
         try {
             mBeanTypeService = new ObjectName("com.bea:Name=MBeanTypeService,Type=weblogic.management.mbeanservers.MBeanTypeService");
             ObjectName service = new ObjectName("com.bea:Name=DomainRuntimeService,Type=weblogic.management.mbeanservers.domainruntime.DomainRuntimeServiceMBean");
@@ -139,11 +138,11 @@ public class WebLogicPasswordActions {
         }
     }
 
-    static ObjectName getUsereditor(){
-        ObjectName getUserEditor = null;
+    static ObjectName getUserEditor(){
+        ObjectName userEditor = null;
         try{
             for (ObjectName provider : atnProviders) {
-                if (getUserEditor == null) {
+                if (userEditor == null) {
                     ModelMBeanInfo info = (ModelMBeanInfo)connection.getMBeanInfo(provider);
                     String className = (String)info.getMBeanDescriptor().getFieldValue("interfaceClassName");
                     if (className != null) {
@@ -152,7 +151,7 @@ public class WebLogicPasswordActions {
                                 new String[] { "java.lang.String" });
                         for (String bean : beans) {
                             if (bean.equals(className))
-                                getUserEditor = provider;
+                                userEditor = provider;
                         }
                     }
                 }
@@ -161,7 +160,7 @@ public class WebLogicPasswordActions {
             LOGGER.log(Level.SEVERE,"Exception occurred while getting Users from Server "+ ce);
             throw new RuntimeException(ce);
         }
-        return getUserEditor;
+        return userEditor;
     }
 
 }
