@@ -23,8 +23,8 @@ public class PasswordResetListener implements AppgatewayTaskExecutor
 		LOGGER.log(Level.INFO, "came inside password reset listener method");
 		final JSONObject requestData = resource.inputJson();
 		JSONObject response = resource.outputJson();
-		boolean isError = Boolean.FALSE;
-		boolean isListenerDone = Boolean.FALSE;
+		boolean isError = false;
+		boolean isListenerDone = false;
 		try
 		{
 			// UNIX or windows specific flags
@@ -66,23 +66,23 @@ public class PasswordResetListener implements AppgatewayTaskExecutor
 
 			if(isWindows)
 			{
-				commandWoPwd = command + quoteWindowsArg(filePath) + " " + quoteWindowsArg(resourceName) + " " + quoteWindowsArg(dnsName) + " " + quoteWindowsArg(accountName) + " \"" + "*****" + "\" \"" + "*****"+ "\" " + params;
+				commandWoPwd = command + quoteWindowsArg(filePath) + " " + quoteWindowsArg(resourceName) + " " + quoteWindowsArg(dnsName) + " " + quoteWindowsArg(accountName) + " \"*****\" \"*****\" " + params;
 				command = command + quoteWindowsArg(filePath) + " " + quoteWindowsArg(resourceName) + " " + quoteWindowsArg(dnsName) + " " + quoteWindowsArg(accountName) + " " + quoteWindowsArg(oldPassword) + " " + quoteWindowsArg(password) + " " + params;
 			}
 			else
 			{
 				LOGGER.log(Level.FINE, "Going to execute the chmod command");
-				ProcessCommandUtil.execProcess(new Long(25000), "chmod a+u+x " + quoteUnixArg(filePath), Boolean.TRUE);
-				commandWoPwd = command + quoteUnixArg(filePath) + " " + quoteUnixArg(resourceName) + " " + quoteUnixArg(dnsName) + " " + quoteUnixArg(accountName) + " '" + "*****" + "' '" + "*****" + "' " + params;
+				ProcessCommandUtil.execProcess(25000L, "chmod a+u+x " + quoteUnixArg(filePath), true);
+				commandWoPwd = command + quoteUnixArg(filePath) + " " + quoteUnixArg(resourceName) + " " + quoteUnixArg(dnsName) + " " + quoteUnixArg(accountName) + " '*****' '*****' " + params;
 				command = command + quoteUnixArg(filePath) + " " + quoteUnixArg(resourceName) + " " + quoteUnixArg(dnsName) + " " + quoteUnixArg(accountName) + " " + quoteUnixArg(oldPassword) + " " + quoteUnixArg(password) + " " + params;
 			}
 
 			LOGGER.log(Level.INFO, "Going to execute the command : {0}" + commandWoPwd);
-			ProcessCommandUtil.execProcess(processId, command, Boolean.TRUE);
+			ProcessCommandUtil.execProcess(processId, command, true);
 			isListenerDone = true;
 			
-			String listener_home = serverHome + File.separator + "listeners" + File.separator + orgId;
-			deleteFile(listener_home,filePath);
+			String listenerHome = serverHome + File.separator + "listeners" + File.separator + orgId;
+			deleteFile(listenerHome,filePath);
 		}
 		catch(Throwable e)
 		{
@@ -126,14 +126,14 @@ public class PasswordResetListener implements AppgatewayTaskExecutor
 			LOGGER.log(Level.SEVERE, "File removal failed {0}", e.getMessage());
 		}
 	}
-	public static void createFileFromEncodedData(String encodededStr,String outputFilePath,Long orgId, boolean isFromAG, Long accountId) throws Exception
+	public static void createFileFromEncodedData(String encodedStr,String outputFilePath,Long orgId, boolean isFromAG, Long accountId) throws Exception
 	{
 		File file = new File(outputFilePath);
 		String serverHome = isFromAG ? System.getProperty("app.home") : System.getProperty("server.dir");
 
 		// The path written to and run must stay inside the listener folder
-		String listener_home = serverHome + File.separator + "listeners" + File.separator + orgId;
-		if(!PMPCodeViolationCheck.isFileAccessAllowed(listener_home, outputFilePath, false))
+		String listenerHome = serverHome + File.separator + "listeners" + File.separator + orgId;
+		if(!PMPCodeViolationCheck.isFileAccessAllowed(listenerHome, outputFilePath, false))
 		{
 			throw new Exception("Listener file " + file.getName() + " is outside the listener folder");
 		}
@@ -147,7 +147,7 @@ public class PasswordResetListener implements AppgatewayTaskExecutor
 		{
 			file.createNewFile();
 		}
-		byte[] decodedBytes = Base64.getDecoder().decode(encodededStr);
+		byte[] decodedBytes = Base64.getDecoder().decode(encodedStr);
 		try (FileOutputStream fos = new FileOutputStream(outputFilePath))
 		{
 			fos.write(decodedBytes);
