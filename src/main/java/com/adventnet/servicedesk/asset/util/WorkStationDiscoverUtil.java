@@ -27,8 +27,7 @@ public class WorkStationDiscoverUtil {
 		// Checked before the instance is created, so the native methods are reachable through this
 		// class only on Windows, where the static block loaded the library.
 		if (System.getProperty("os.name").indexOf("Windows") ==-1) {
-            ServiceDeskException se = new ServiceDeskException("WorkStationDiscoverUtil can be instantiated only when server is running in Windows OS.");
-            throw se;
+            throw new ServiceDeskException("WorkStationDiscoverUtil can be instantiated only when server is running in Windows OS.");
         }
 		
 		if(workStationObject == null)
@@ -51,20 +50,19 @@ public class WorkStationDiscoverUtil {
             String groupName, boolean isSSL,boolean isComputer) throws Exception;
     
     public Properties getDomainUserInfo(String domainName, String adServerName, String samAccountName,
-            String strUsr, String strPswd, ArrayList yesProps,boolean isSSL) throws Exception {
+            String strUsr, String strPswd, ArrayList propList,boolean isSSL) throws Exception {
         // Defaults to a user lookup with both whitelist and blacklist checks disabled.
-        return getDomainUserInfo(domainName, adServerName, samAccountName, strUsr, strPswd, yesProps,isSSL,true,false,false);
+        return getDomainUserInfo(domainName, adServerName, samAccountName, strUsr, strPswd, propList,isSSL,true,false,false);
     }
 
     public Properties getDomainUserInfo(String domainName, String adServerName, String samAccountName,
-            String strUsr, String strPswd, ArrayList yesProps,boolean isSSL,boolean whiteListEnabled,boolean blackListEnabled) throws Exception {
+            String strUsr, String strPswd, ArrayList propList,boolean isSSL,boolean whiteListEnabled,boolean blackListEnabled) throws Exception {
        // Forces isUser to true and keeps the list flags in their order.
-       return getDomainUserInfo(domainName, adServerName, samAccountName, strUsr, strPswd, yesProps,isSSL,true,whiteListEnabled,blackListEnabled);
+       return getDomainUserInfo(domainName, adServerName, samAccountName, strUsr, strPswd, propList,isSSL,true,whiteListEnabled,blackListEnabled);
     }
     
     public Properties getDomainUserInfo(String domainName, String adServerName, String samAccountName,
-            String strUsr, String strPswd, ArrayList yesProps,boolean isSSL,boolean isUser,boolean whiteListEnabled,boolean blackListEnabled) throws Exception {
-        Properties wmi = new Properties();
+            String strUsr, String strPswd, ArrayList propList,boolean isSSL,boolean isUser,boolean whiteListEnabled,boolean blackListEnabled) throws Exception {
         // Splits at the first backslash only. The domain from the login overrides domainName, so
         // "CORP\jsmith" gives domain "CORP" and user "jsmith". A null strUsr throws here.
         if(strUsr.indexOf("\\")!=-1)
@@ -74,8 +72,8 @@ public class WorkStationDiscoverUtil {
         }
         // Goes through getInstance so a non-Windows server fails with ServiceDeskException before
         // any native call.
-        WorkStationDiscoverUtil dis = WorkStationDiscoverUtil.getInstance();
-        wmi = dis.getADUserInfo(domainName, adServerName, samAccountName, strUsr,strPswd, yesProps,isSSL,isUser);
+        WorkStationDiscoverUtil discoverUtil = WorkStationDiscoverUtil.getInstance();
+        Properties wmi = discoverUtil.getADUserInfo(domainName, adServerName, samAccountName, strUsr,strPswd, propList,isSSL,isUser);
         Enumeration propNames= wmi.propertyNames();
         while(propNames.hasMoreElements())
         {
@@ -97,13 +95,11 @@ public class WorkStationDiscoverUtil {
     
     public ArrayList getUsersFromADGroup(String domainName, String adServerName, 
     		String loginName, String password, String groupName,boolean isSSL,boolean isComputer) throws Exception{
-    	ArrayList userList = new ArrayList();
-    	
     	if(loginName.indexOf("\\")!=-1){
     		domainName = loginName.substring(0,loginName.indexOf("\\"));
     		loginName = loginName.substring(loginName.indexOf("\\")+1,loginName.length());
     	}
-    	WorkStationDiscoverUtil dis = WorkStationDiscoverUtil.getInstance();
+    	WorkStationDiscoverUtil discoverUtil = WorkStationDiscoverUtil.getInstance();
     	// Escape LDAP filter special characters in the group name
         if(groupName.contains("\\")){
             // Backslash must be escaped first; otherwise the backslashes added by the later
@@ -120,19 +116,16 @@ public class WorkStationDiscoverUtil {
         if(groupName.contains(")")){
             groupName = groupName.replace(")", "\\29");
         }
-    	userList =  dis.getUsersFromGroup(domainName, adServerName, loginName, password, groupName, isSSL,isComputer);
-    	return userList;
+    	return discoverUtil.getUsersFromGroup(domainName, adServerName, loginName, password, groupName, isSSL,isComputer);
     }
     
     public ArrayList getUserGroupsFromDomain(String domainName, String adServerName,
     		String loginName, String password,boolean isSSL) throws Exception{
-    	ArrayList userList = new ArrayList();
     	if(loginName.indexOf("\\")!=-1){
     		domainName = loginName.substring(0,loginName.indexOf("\\"));
     		loginName = loginName.substring(loginName.indexOf("\\")+1,loginName.length());
     	}
-    	WorkStationDiscoverUtil dis = WorkStationDiscoverUtil.getInstance();
-    	userList =  dis.getUserGroupsInDomain(domainName, adServerName, loginName, password, isSSL);
-    	return userList;
+    	WorkStationDiscoverUtil discoverUtil = WorkStationDiscoverUtil.getInstance();
+    	return discoverUtil.getUserGroupsInDomain(domainName, adServerName, loginName, password, isSSL);
     }
 }
