@@ -18,9 +18,9 @@ public class HelperUtil {
 
 	public static Predicate<String> isNonEmptyString = (stringValue) ->  null != stringValue && !stringValue.trim().isEmpty();
 	
-	public static ArrayList getArrayList(JSONArray promptString) {
+	public static ArrayList getArrayList(JSONArray jsonArray) {
 		ArrayList list = new ArrayList<>();
-		promptString.forEach(key ->list.add(key));
+		jsonArray.forEach(value ->list.add(value));
 		return list;
 	}
 	
@@ -29,9 +29,7 @@ public class HelperUtil {
 		try {
 				Resolver res = new ExtendedResolver();
 				Name name = ReverseMap.fromAddress(hostIp);
-				int type = Type.PTR;
-				int dclass = DClass.IN;
-				org.xbill.DNS.Record rec = org.xbill.DNS.Record.newRecord(name, type, dclass);
+				org.xbill.DNS.Record rec = org.xbill.DNS.Record.newRecord(name, Type.PTR, DClass.IN);
 				Message query = Message.newQuery(rec);
 				String reversednsTimeOutSeconds =System.getProperty("reversedns.timeout.seconds", "");
 				if(reversednsTimeOutSeconds != null && !reversednsTimeOutSeconds.isEmpty())
